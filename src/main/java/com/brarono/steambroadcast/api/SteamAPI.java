@@ -1,5 +1,7 @@
 package com.brarono.steambroadcast.api;
 
+import com.brarono.steambroadcast.utils.Constants;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -14,7 +16,7 @@ import retrofit2.http.Query;
  */
 public interface SteamAPI {
 
-    String BASE_URL = "https://steamcommunity.com/broadcast/";
+    String BASE_URL = Constants.communityUrl + "broadcast/";
     /**
      * Interface fields are implicitly static and final, so one Retrofit instance is built when the
      * interface is initialized and is then shared.

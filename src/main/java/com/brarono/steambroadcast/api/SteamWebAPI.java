@@ -1,5 +1,7 @@
 package com.brarono.steambroadcast.api;
 
+import com.brarono.steambroadcast.utils.Constants;
+
 import okhttp3.ResponseBody;
 
 import retrofit2.Call;
@@ -15,7 +17,7 @@ import retrofit2.http.Query;
  */
 public interface SteamWebAPI {
 
-    public static final String BASE_URL = "https://api.steampowered.com/";
+    public static final String BASE_URL = Constants.webApiUrl;
     /**
      * Built once when the interface is initialized and shared by all callers; calls return raw
      * bodies for the caller to parse.

@@ -24,6 +24,7 @@ import com.brarono.steambroadcast.activities.VideoViewActivity;
 import com.brarono.steambroadcast.holders.BroadcastCellHolder;
 import com.brarono.steambroadcast.model.Broadcaster;
 import com.brarono.steambroadcast.utils.AsyncNetworkRequest;
+import com.brarono.steambroadcast.utils.Constants;
 import com.brarono.steambroadcast.utils.GridSpacingItemDecoration;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
@@ -155,7 +156,7 @@ public class FeaturedFragment extends Fragment {
                 }
             }
         });
-        request.execute("https://steamcommunity.com/apps/allcontenthome?l=english&browsefilter=trend&appHubSubSection=13");
+        request.execute(Constants.communityUrl + "apps/allcontenthome?l=english&browsefilter=trend&appHubSubSection=13");
     }
 
     /**

@@ -49,7 +49,7 @@ public class FollowerFragment extends Fragment {
         friendListView = (ListView) root.findViewById(R.id.follower_list);
         emptyTextView = (TextView) root.findViewById(R.id.empty_friends_text);
 
-        mAdapter = new UserListAdapter(getActivity(), new ArrayList<SteamUser>(), false);
+        mAdapter = new UserListAdapter(getActivity(), new ArrayList<>(), false);
         friendListView.setEmptyView(emptyTextView);
         friendListView.setAdapter(mAdapter);
 

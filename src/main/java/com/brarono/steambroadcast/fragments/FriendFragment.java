@@ -62,7 +62,7 @@ public class FriendFragment extends Fragment {
         mEmptyViewTV = (TextView) root.findViewById(R.id.empty_friends_text);
         mEmptyViewBTN = (ImageButton) root.findViewById(R.id.friends_log_in_btn);
 
-        mAdapter = new UserListAdapter(getActivity(), new ArrayList<SteamUser>(), true);
+        mAdapter = new UserListAdapter(getActivity(), new ArrayList<>(), true);
         // The empty view is the whole blocker layout, including the log-in button, so that button
         // appears only while the list is empty.
         friendListView.setEmptyView(mEmptyView);

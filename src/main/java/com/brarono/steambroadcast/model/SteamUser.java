@@ -2,6 +2,8 @@ package com.brarono.steambroadcast.model;
 
 import android.database.Cursor;
 
+import com.brarono.steambroadcast.db.FollowerTable;
+
 import org.json.JSONObject;
 
 public class SteamUser {
@@ -46,12 +48,13 @@ public class SteamUser {
     }
 
     /**
-     * Both id and name come from the "_id" column, and all other fields keep defaults. Such a user
-     * has persona state 0 and a null game id, so it is never online or watchable.
+     * The id comes from the "_id" column and the name from the "name" column, and all other fields
+     * keep defaults. Such a user has persona state 0 and a null game id, so it is never online or
+     * watchable.
      */
     public SteamUser(Cursor cursor) {
         steamID = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
-        userName = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+        userName = cursor.getString(cursor.getColumnIndexOrThrow(FollowerTable.KEY_NAME));
     }
 
     public String getSteamID() {
