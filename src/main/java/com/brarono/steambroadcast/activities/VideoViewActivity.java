@@ -3,26 +3,40 @@ package com.brarono.steambroadcast.activities;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
 import com.brarono.steambroadcast.R;
 import com.brarono.steambroadcast.api.SteamAPI;
+import com.brarono.steambroadcast.api.SteamWebAPI;
 import com.brarono.steambroadcast.db.DbHelper;
 import com.brarono.steambroadcast.holders.BroadcastCellHolder;
+import com.brarono.steambroadcast.model.ChatInfo;
+import com.brarono.steambroadcast.model.ChatMessage;
 import com.brarono.steambroadcast.model.MPD;
+import com.brarono.steambroadcast.utils.AsyncNetworkRequest;
 import com.brarono.steambroadcast.utils.Constants;
 import com.brarono.steambroadcast.utils.Utils;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
 
 import net.protyposis.android.mediaplayer.MediaSource;
 import net.protyposis.android.mediaplayer.VideoView;
 
 import okhttp3.ResponseBody;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import retrofit2.Call;
@@ -30,10 +44,12 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * Plays one user's broadcast. Started with the extras userId, userName, streamGame and, for a
- * signed-in user, cookies.
+ * Plays one user's broadcast, with its chat. Started with the extras userId, userName, streamGame
+ * and, for a signed-in user, cookies.
  */
 public class VideoViewActivity extends AppCompatActivity {
+
+    private static final int CHAT_REFRESH_MS = 3000;
 
     private String userId;
     private String userName;
@@ -41,6 +57,20 @@ public class VideoViewActivity extends AppCompatActivity {
     private BroadcastCellHolder holder;
     private VideoView mVideoView;
     private boolean mFullscreen;
+    private ChatInfo mChatInfo;
+    private boolean mShowing;
+    private final String mInstanceId = UUID.randomUUID().toString();
+    private final ArrayList<Map<String, String>> mChatLines = new ArrayList<>();
+    private SimpleAdapter mChatAdapter;
+    private EditText mChatInput;
+    private final Handler mChatHandler = new Handler();
+    private final Runnable mChatRefresh = new Runnable() {
+        @Override
+        public void run() {
+            readChat();
+            mChatHandler.postDelayed(this, CHAT_REFRESH_MS);
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -93,8 +123,33 @@ public class VideoViewActivity extends AppCompatActivity {
             }
         });
 
+        mChatAdapter = new SimpleAdapter(this, mChatLines, R.layout.list_item_chat,
+                new String[]{"persona", "message"}, new int[]{R.id.chat_persona, R.id.chat_message});
+        ((ListView) findViewById(R.id.chat_list)).setAdapter(mChatAdapter);
+        mChatInput = (EditText) findViewById(R.id.chat_input);
+        findViewById(R.id.chat_send).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                sendChatMessage(mChatInput.getText().toString().trim());
+            }
+        });
+
         showFollowing();
         loadBroadcast();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mShowing = true;
+        startChatRefresh();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        mShowing = false;
+        mChatHandler.removeCallbacks(mChatRefresh);
     }
 
     private void showFollowing() {
@@ -130,6 +185,7 @@ public class VideoViewActivity extends AppCompatActivity {
                         return;
                     }
                     loadViewerCount(api, mpd.getBroadcastId());
+                    loadChatInfo(api, mpd.getBroadcastId());
                     Utils.uriToMediaSourceAsync(VideoViewActivity.this, mpd.getMpdUri(), new Utils.MediaSourceAsyncCallbackHandler() {
                         @Override
                         public void onMediaSourceLoaded(MediaSource mediaSource) {
@@ -170,6 +226,90 @@ public class VideoViewActivity extends AppCompatActivity {
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
+            }
+        });
+    }
+
+    private void loadChatInfo(SteamAPI api, String broadcastId) {
+        api.getChatInfo(cookies, userId, broadcastId).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                try {
+                    mChatInfo = Utils.parseChatInfo(response.body().string());
+                    startChatRefresh();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+            }
+        });
+    }
+
+    /**
+     * The chat is read again every few seconds while the screen shows.
+     */
+    private void startChatRefresh() {
+        if (mShowing && mChatInfo != null) {
+            mChatHandler.removeCallbacks(mChatRefresh);
+            mChatHandler.post(mChatRefresh);
+        }
+    }
+
+    private void readChat() {
+        AsyncNetworkRequest request = new AsyncNetworkRequest();
+        request.setFeedLoaderCallback(new AsyncNetworkRequest.AsyncNetworkRequestCallback() {
+            @Override
+            public void onProcess(String responseBody) {
+            }
+
+            @Override
+            public void onSuccess(String url, int statusCode, String responseBody) {
+                try {
+                    JSONArray messages = new JSONObject(responseBody).getJSONArray("messages");
+                    mChatLines.clear();
+                    for (int i = 0; i < messages.length(); i++) {
+                        ChatMessage message = Utils.parseChatMessage(messages.getJSONObject(i).toString());
+                        Map<String, String> line = new HashMap<>();
+                        line.put("persona", message.getPersona());
+                        line.put("message", message.getMessage());
+                        mChatLines.add(line);
+                    }
+                    mChatAdapter.notifyDataSetChanged();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onFailure(String url, int statusCode, String responseBody) {
+            }
+        });
+        request.execute(mChatInfo.getViewUrl().toString());
+    }
+
+    private void sendChatMessage(String text) {
+        if (text.isEmpty() || mChatInfo == null) {
+            return;
+        }
+        SteamWebAPI api = SteamWebAPI.retrofit.create(SteamWebAPI.class);
+        api.submitChatMessage(cookies, null, mChatInfo.getChatId(), text, mInstanceId, mChatInfo.getToken(),
+                String.valueOf(System.currentTimeMillis())).enqueue(new Callback<ResponseBody>() {
+            @Override
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (response.isSuccessful()) {
+                    mChatInput.setText("");
+                    readChat();
+                } else {
+                    Toast.makeText(VideoViewActivity.this, "Message not sent: sign in through Steam to chat", Toast.LENGTH_SHORT).show();
+                }
+            }
+
+            @Override
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
+                Toast.makeText(VideoViewActivity.this, "Message not sent", Toast.LENGTH_SHORT).show();
             }
         });
     }
