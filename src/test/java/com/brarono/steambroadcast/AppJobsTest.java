@@ -32,6 +32,7 @@ import com.brarono.steambroadcast.utils.Constants;
 import com.brarono.steambroadcast.utils.Header;
 import com.brarono.steambroadcast.utils.Utils;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -157,16 +159,27 @@ public class AppJobsTest {
 
     @Test
     public void friendsSignedInListsFriends() throws Exception {
-        MainActivity activity = signedInFriendsTab();
+        ActivityController<MainActivity> controller = signedInFriendsTab();
+        MainActivity activity = controller.get();
         assertEquals(List.of("ONLINE", "Alice", "dave", "ONLINE - stream disabled", "Carol", "OFFLINE", "Erin"),
                 rows(activity, FriendFragment.class, 7));
         assertEquals("No friends currently broadcasting. Check back later!", text(activity, FriendFragment.class, R.id.empty_friends_text));
         assertEquals(View.GONE, StandIn.fragment(activity, FriendFragment.class).getView().findViewById(R.id.friends_log_in_btn).getVisibility());
+
+        // The 2.5 s refresh stops while the screen is paused and starts again on resume.
+        FriendFragment friends = StandIn.fragment(activity, FriendFragment.class);
+        Field timer = FriendFragment.class.getDeclaredField("friendsListTimer");
+        timer.setAccessible(true);
+        StandIn.waitFor(() -> timer.get(friends) != null);
+        controller.pause();
+        assertNull(timer.get(friends));
+        controller.resume();
+        StandIn.waitFor(() -> timer.get(friends) != null);
     }
 
     @Test
     public void userRowsOpenTheWatchScreenOrSayWhyNot() throws Exception {
-        MainActivity activity = signedInFriendsTab();
+        MainActivity activity = signedInFriendsTab().get();
         rows(activity, FriendFragment.class, 7);
         ListView list = StandIn.fragment(activity, FriendFragment.class).getView().findViewById(R.id.follower_list);
 
@@ -222,13 +235,14 @@ public class AppJobsTest {
         assertNull(DbHelper.getInstance(app).getFollower(ALICE));
     }
 
-    private MainActivity signedInFriendsTab() throws Exception {
+    private ActivityController<MainActivity> signedInFriendsTab() throws Exception {
         CookieManager.getInstance().setCookie(Constants.communityUrl, StandIn.signIn("Frank"));
         Utils.saveLoginData(app, FRANK, Constants.communityUrl, Constants.communityUrl + "profiles/" + FRANK);
-        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
         StandIn.waitFor(() -> StandIn.fragment(activity, FriendFragment.class) != null);
-        return activity;
+        return controller;
     }
 
     /** Waits for the tab's list to hold the given number of rows, and gives their texts. */

@@ -95,8 +95,7 @@ public class RulesTest {
     @Test
     public void failedRequestReportsItsStatus() throws Exception {
         final String[] failure = new String[1];
-        AsyncNetworkRequest request = new AsyncNetworkRequest();
-        request.setFeedLoaderCallback(new AsyncNetworkRequest.AsyncNetworkRequestCallback() {
+        AsyncNetworkRequest.AsyncNetworkRequestCallback callback = new AsyncNetworkRequest.AsyncNetworkRequestCallback() {
             @Override
             public void onProcess(String responseBody) {
             }
@@ -110,10 +109,20 @@ public class RulesTest {
             public void onFailure(String url, int statusCode, String responseBody) {
                 failure[0] = statusCode + ": " + responseBody;
             }
-        });
+        };
+        AsyncNetworkRequest request = new AsyncNetworkRequest();
+        request.setFeedLoaderCallback(callback);
         request.execute(Constants.communityUrl + "no such page");
         StandIn.waitFor(() -> failure[0] != null);
         assertEquals("404: java.lang.Exception: 404 encountered loading page", failure[0]);
+
+        // A URL that is not a legal URI fails with no status instead of ending the task.
+        failure[0] = null;
+        AsyncNetworkRequest invalid = new AsyncNetworkRequest();
+        invalid.setFeedLoaderCallback(callback);
+        invalid.execute(Constants.communityUrl + "search?q=a|b");
+        StandIn.waitFor(() -> failure[0] != null);
+        assertTrue(failure[0].startsWith("0: java.lang.IllegalArgumentException"));
     }
 
     @Test

@@ -192,7 +192,7 @@ public class FeaturedFragment extends Fragment {
             // getStreamTitle must not return null, since isEmpty is called on it. The title is
             // appended after " - " only when it is non-empty.
             if (!broadcaster.getStreamTitle().isEmpty())
-                holder.steamNameTV.setText(Html.fromHtml(broadcaster.getSteamName() + " - " + Html.fromHtml(broadcaster.getStreamTitle())));
+                holder.steamNameTV.setText(Html.fromHtml(broadcaster.getSteamName() + " - " + broadcaster.getStreamTitle()));
             else holder.steamNameTV.setText(Html.fromHtml(broadcaster.getSteamName()));
 
             holder.streamViewerCountTV.setText(Html.fromHtml(broadcaster.getStreamViewerCount()));

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.brarono.steambroadcast.R;
 import com.brarono.steambroadcast.SteamBroadcast;
@@ -109,9 +110,8 @@ public class FollowerFragment extends Fragment {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Any IO or JSON error is printed and swallowed, and the list keeps its previous
-                // contents. Retrofit gives a null body for non-2xx responses, so those end here
-                // too.
+                // On any IO or JSON error the list keeps its previous contents and a toast says
+                // so. Retrofit gives a null body for non-2xx responses, so those end here too.
                 try {
                     //handle getting back steam data
                     ArrayList<SteamUser> allUsers = new ArrayList<>();
@@ -132,12 +132,15 @@ public class FollowerFragment extends Fragment {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (getActivity() != null)
+                        Toast.makeText(getActivity(), "Failed to load followers", Toast.LENGTH_SHORT).show();
                 }
             }
 
             @Override
             public void onFailure(Call<ResponseBody> call, Throwable t) {
-
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), "Failed to load followers", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -37,7 +37,7 @@ import retrofit2.Response;
 
 /**
  * Shows the logged-in user's Steam friends. The friend list is polled every 2.5 s while the
- * fragment stays visible.
+ * fragment stays visible and resumed.
  */
 public class FriendFragment extends Fragment {
 
@@ -83,6 +83,18 @@ public class FriendFragment extends Fragment {
     public void onResume() {
         super.onResume();
         configView();
+    }
+
+    /**
+     * Stops the friend list polling; onResume starts it again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        if (friendsListTimer != null) {
+            friendsListTimer.cancel();
+            friendsListTimer = null;
+        }
     }
 
     @Override
@@ -143,7 +155,7 @@ public class FriendFragment extends Fragment {
                         getSteamFriendsAdvancedDataAndUpdateAdapter(steamIDsList);
 
                         //repeat call every few seconds
-                        if (friendsListTimer == null && getUserVisibleHint()) {
+                        if (friendsListTimer == null && getUserVisibleHint() && isResumed()) {
                             friendsListTimer = new Timer();
                             // This is a one-shot task, not a fixed-rate schedule. Each successful
                             // response schedules the next one after 2500 ms.

@@ -29,11 +29,10 @@ public class AsyncNetworkRequest extends AsyncTask<String, String, Boolean> {
         stringUrl = data[0];
         // All whitespace is removed, so "a b" becomes "ab" before the request.
         stringUrl = stringUrl.replaceAll("\\s+","");
-        // Created before the try, so an invalid URL throws IllegalArgumentException out of the
-        // task instead of reaching onFailure.
-        URI uri = URI.create(stringUrl);
 
         try {
+            // Inside the try, so an invalid URL's IllegalArgumentException reaches onFailure.
+            URI uri = URI.create(stringUrl);
             // ignoreHttpErrors makes 4xx and 5xx arrive as responses, and the default branch below
             // turns them into a failure.
             Connection.Response res = Jsoup.connect(stringUrl)
