@@ -53,7 +53,7 @@ public class SteamUser {
      * watchable.
      */
     public SteamUser(Cursor cursor) {
-        steamID = cursor.getString(cursor.getColumnIndexOrThrow("_id"));
+        steamID = cursor.getString(cursor.getColumnIndexOrThrow(FollowerTable.KEY_ID));
         userName = cursor.getString(cursor.getColumnIndexOrThrow(FollowerTable.KEY_NAME));
     }
 
