@@ -35,7 +35,7 @@ import retrofit2.Response;
  */
 public class FollowerFragment extends Fragment {
 
-    private ListView friendListView;
+    private ListView followerListView;
     private UserListAdapter mAdapter;
     private TextView emptyTextView;
     private Tracker t;
@@ -47,12 +47,12 @@ public class FollowerFragment extends Fragment {
         //initiate google analytics
         t = ((SteamBroadcast)getActivity().getApplication()).getDefaultTracker();
 
-        friendListView = (ListView) root.findViewById(R.id.follower_list);
+        followerListView = (ListView) root.findViewById(R.id.follower_list);
         emptyTextView = (TextView) root.findViewById(R.id.empty_friends_text);
 
         mAdapter = new UserListAdapter(getActivity(), new ArrayList<>(), false);
-        friendListView.setEmptyView(emptyTextView);
-        friendListView.setAdapter(mAdapter);
+        followerListView.setEmptyView(emptyTextView);
+        followerListView.setAdapter(mAdapter);
 
         return root;
     }
